@@ -1,0 +1,508 @@
+package com.welnenor.riseplayer;
+
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class cache extends Thread {
+
+    public static File cache;
+    static final byte[] EOL = {(byte) '\r', (byte) '\n'};
+
+    public void cacheit(File nomedelaNewFolder){
+        cache = nomedelaNewFolder;
+        start();
+    }
+
+    @Override
+    public void run() {
+        String trimmedInput;
+        String line;
+        try {
+        ServerSocket servsock = new ServerSocket(9494);
+        for (;;) {
+            Socket sock = servsock.accept();
+            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+            PrintStream out = new PrintStream(sock.getOutputStream());
+
+            line = in.readLine();
+            if (line.startsWith("GET"))
+            trimmedInput = line.substring(5);
+            else 
+                    trimmedInput = line;
+
+            String url = "";
+            if (trimmedInput.startsWith("HEAD"))
+                    trimmedInput = trimmedInput.substring(6);
+
+                boolean pingss = trimmedInput.startsWith("ping");
+                boolean videowid = trimmedInput.startsWith("videowid");
+                boolean justlinks = trimmedInput.startsWith("?url");
+                boolean chromebrowser = trimmedInput.startsWith("cb");
+
+                Map<String, String> dale = getQueryMap(line);
+
+                if (pingss == true) {
+                    //JSONP callback
+                    String jsonp= dale.get("callback");
+
+                    if (jsonp == null || jsonp.isEmpty()) {
+                        String code = "200 OK";
+                        HttpUtils.printHeader_ResponseCode(code,out,true);
+                    }else{
+                        jsonp = jsonp + "()";
+                        HttpUtils.printHeadersCommon(out, "text/javascript; charset=UTF-8", jsonp.length());
+                        out.print(jsonp);
+                                            }
+
+                }
+
+                if (videowid == true){
+
+                    String url5 = dale.get("url");
+
+                    if (url5 == null)
+                        url5 = "";
+
+                    Log.d("hello", url5);
+
+                    String url6 = URLDecoder.decode(url5, "UTF-8");
+                    url6 = url6.trim();
+                    url6 = url6.replace(" HTTP/1.1","").replace(" ", "%20");
+
+                    url = URLDecoder.decode(url6, "UTF-8");
+                    Uri contentUri = Uri.parse(url);
+                    String filename=contentUri.getLastPathSegment();
+
+                    String lol =  "http://localhost:8085/" + filename;
+                    File video = cachedFile(filename);
+
+                    if (video != null && video.exists()) {
+
+                        URL u = new URL(url);
+                        URLConnection c = u.openConnection();
+                        c.connect();
+                        long contentLength = c.getContentLength();
+
+                        long temp = video.length();
+
+                        if (temp != contentLength) {
+
+                            Log.d("hello", "download");
+
+                            getsaveFile(url, out, lol);
+
+                            out.write(EOL);
+
+                        }else {
+
+                            Log.d("hello", lol);
+
+                            HttpUtils.printHeadersCommon(out, "text/plain; charset=UTF-8", lol.length());
+                            HttpUtils.printHeader(lol,out,true);
+
+                            out.write(EOL);
+                        }
+
+                    }else {
+                        Log.d("hello", "download");
+                        getsaveFile(url6, out, lol);
+
+                        out.write(EOL);
+                    }
+                }
+
+                if (justlinks == true) {
+
+                    Log.d("hello", "im video");
+
+                    String url5 = dale.get("url");
+
+                    if (url5 == null)
+                        url5 = "";
+
+                    Log.d("hello", url5);
+
+                    String url6 = URLDecoder.decode(url5, "UTF-8");
+                    url6 = url6.trim();
+                    url6 = url6.replace(" HTTP/1.1", "").replace(" ", "%20");
+
+                    url = URLDecoder.decode(url6, "UTF-8");
+                    Uri contentUri = Uri.parse(url);
+                    String filename = contentUri.getLastPathSegment();
+
+                    String lol = "http://localhost:8085/" + filename;
+
+                    //check if file is already cached
+                    File video = cachedFile(filename);
+
+                    if (video != null && video.exists()) {
+
+                        long nintheee = video.lastModified();
+
+                        Date docDate = new Date(nintheee);
+
+                        Date hdate = new Date();
+
+                        out.print("HTTP/1.1 302 found");
+                        out.write(EOL);
+                        out.print("Date: " + formatDate(hdate));
+                        out.write(EOL);
+                        out.print("Server: Rise Cache");
+                        out.write(EOL);
+                        out.print("Access-Control-Expose-Headers: Location");
+                        out.write(EOL);
+                        out.print("Access-Control-Allow-Origin: *");
+                        out.write(EOL);
+                        out.print("Last-Modified: " + docDate);
+                        out.write(EOL);
+                        out.print("Cache-Control: no-cache");
+                        out.write(EOL);
+                        out.print("Pragma: no-cache");
+                        out.write(EOL);
+                        out.print("Expires: -1");
+                        out.write(EOL);
+                        out.print("Content-Length: " + lol.length());
+                        out.write(EOL);
+                        out.print("Location: " + lol);
+                        out.write(EOL);
+                        out.write(EOL);
+
+                    } else {
+                        getTempFile(url6, out, lol);
+                    }
+                }
+
+                if (chromebrowser == true) {
+
+                    Log.d("hello", "im cb");
+
+                    String url5 = dale.get("url");
+
+                    if (url5 == null)
+                        url5 = "";
+
+                    String url6 = URLDecoder.decode(url5, "UTF-8");
+                    url6 = url6.trim();
+                    url6 = url6.replace(" HTTP/1.1", "").replace(" ", "%20");
+
+                    url = URLDecoder.decode(url6, "UTF-8");
+                    Uri contentUri = Uri.parse(url);
+                    String filename = contentUri.getLastPathSegment();
+
+                    String lol = "http://localhost:8085/" + filename;
+                    String lol2 = "http://localhost:9494/?url=" + url6;
+
+                    //check if file is already cached
+                    File video = cachedFile(filename);
+
+                    if (video != null && video.exists()) {
+
+                        long nintheee = video.lastModified();
+
+                        Date docDate = new Date(nintheee);
+
+                        Date hdate = new Date();
+
+                        if (MainActivity.web.length() == 0 && Build.VERSION.SDK_INT < 21 || MainActivity.web.length() == 5 && Build.VERSION.SDK_INT < 21) {
+
+                            Log.d("test", "test number 1");
+
+                            out.print("HTTP/1.1 200 OK");
+                            out.write(EOL);
+                            out.print("Date: " + formatDate(hdate));
+                            out.write(EOL);
+                            out.print("Server: Rise Cache");
+                            out.write(EOL);
+                            out.print("Access-Control-Expose-Headers: Location");
+                            out.write(EOL);
+                            out.print("Access-Control-Allow-Origin: *");
+                            out.write(EOL);
+                            out.print("Last-Modified: " + docDate);
+                            out.write(EOL);
+                            out.print("Cache-Control: no-cache");
+                            out.write(EOL);
+                            out.print("Pragma: no-cache");
+                            out.write(EOL);
+                            out.print("Expires: -1");
+                            out.write(EOL);
+                            out.print("Content-Length: " + lol2.length());
+                            out.write(EOL);
+                            out.print("Location: " + lol2);
+                            out.write(EOL);
+                            out.write(EOL);
+
+                        }else {
+
+                            Log.d("test", "test number 2");
+
+                            out.print("HTTP/1.1 302 found");
+                            out.write(EOL);
+                            out.print("Date: " + formatDate(hdate));
+                            out.write(EOL);
+                            out.print("Server: Rise Cache");
+                            out.write(EOL);
+                            out.print("Access-Control-Expose-Headers: Location");
+                            out.write(EOL);
+                            out.print("Access-Control-Allow-Origin: *");
+                            out.write(EOL);
+                            out.print("Last-Modified: " + docDate);
+                            out.write(EOL);
+                            out.print("Cache-Control: no-cache");
+                            out.write(EOL);
+                            out.print("Pragma: no-cache");
+                            out.write(EOL);
+                            out.print("Expires: -1");
+                            out.write(EOL);
+                            out.print("Content-Length: " + lol.length());
+                            out.write(EOL);
+                            out.print("Location: " + lol);
+                            out.write(EOL);
+                            out.write(EOL);
+                        }
+
+                    } else {
+                        getTempFile(url6, out, lol);
+                    }
+                }
+                in.close();
+                out.close();
+                sock.close();
+
+
+        }
+
+        } catch (Exception e) {
+        }
+    }
+
+    static Map<String, String> getQueryMap(String query)
+    {
+        String[] params = null;
+
+        int x = query.indexOf('?');
+
+        if (x > -1) {
+            if (x + 1 < query.length()) {
+                query = query.substring(x + 1).trim();
+
+                params  = query.split("&");
+
+            }
+        }
+
+        Map<String, String> map = new HashMap<String, String>();
+        if (params != null) {
+            for (String param : params)
+            {
+                String[] p = param.split("=", 2);
+                if (p.length == 2)
+                    map.put(p[0], p[1]);
+            }
+        }
+        return map;
+    }
+
+
+    public  String getsaveFile( String url,PrintStream out, String lol)
+    {
+        InputStream input = null;
+        HttpURLConnection con = null;
+        try
+        {
+            URL u = new URL(url);
+
+            con = (HttpURLConnection) u.openConnection();
+
+            con.connect();
+
+            // expect HTTP 200 OK, so we don't mistakenly save error report
+            // instead of the file
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+
+                String url6 = URLDecoder.decode(url, "UTF-8");
+
+                Uri contentUri = Uri.parse(url6);
+                String filename=contentUri.getLastPathSegment();
+
+                // download the file
+                input = con.getInputStream();
+
+                File file = cachedFile(filename);
+                if (file == null)
+                    throw new IOException("File name outside cache folder");
+
+                FileOutputStream output = new FileOutputStream(file);
+                byte data[] = new byte[4048];
+                int count;
+                while ((count = input.read(data)) != -1)
+                {
+                    output.write(data, 0, count);
+                }
+
+                HttpUtils.printHeadersCommon(out, "text/plain; charset=UTF-8", lol.length());
+                HttpUtils.printHeader(lol,out,true);
+                input.close();
+
+                output.close();
+
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            if (con != null)
+                con.disconnect();
+
+
+        }
+
+
+        return null;
+
+    }
+
+    public String getTempFile(String url, PrintStream out, String lol) {
+        InputStream input = null;
+        HttpURLConnection con = null;
+        try {
+            URL u = new URL(url);
+
+            con = (HttpURLConnection) u.openConnection();
+
+            con.connect();
+
+            // expect HTTP 200 OK, so we don't mistakenly save error report
+            // instead of the file
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+
+                String url6 = URLDecoder.decode(url, "UTF-8");
+
+                Uri contentUri = Uri.parse(url6);
+                String filename = contentUri.getLastPathSegment();
+
+                // download the file
+                input = con.getInputStream();
+
+                File file = cachedFile(filename);
+                if (file == null)
+                    throw new IOException("File name outside cache folder");
+
+                FileOutputStream output = new FileOutputStream(file);
+                byte data[] = new byte[4048];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+
+                Date C = Calendar.getInstance().getTime();
+
+                SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy, HH:mm", Locale.US);
+                String currentDate = df.format(C);
+
+                Date hdate = new Date();
+
+                if (MainActivity.web.length() == 0 && Build.VERSION.SDK_INT < 21 || MainActivity.web.length() == 5 && Build.VERSION.SDK_INT < 21) {
+
+                    out.print("HTTP/1.1 200 OK");
+                    out.write(EOL);
+                    out.print("Date: " + formatDate(hdate));
+                    out.write(EOL);
+                    out.print("Server: Rise Cache");
+                    out.write(EOL);
+                    out.print("Access-Control-Expose-Headers: Location");
+                    out.write(EOL);
+                    out.print("Access-Control-Allow-Origin: *");
+                    out.write(EOL);
+                    out.print("Last-Modified: " + formatDate(hdate));
+                    out.write(EOL);
+                    out.print("Cache-Control: no-cache");
+                    out.write(EOL);
+                    out.print("Pragma: no-cache");
+                    out.write(EOL);
+                    out.print("Expires: -1");
+                    out.write(EOL);
+                    out.print("Content-Length: " + lol.length());
+                    out.write(EOL);
+                    out.print("Location: " + lol);
+                    out.write(EOL);
+                    out.write(EOL);
+                } else {
+                    out.print("HTTP/1.1 302 found");
+                    out.write(EOL);
+                    out.print("Date: " + formatDate(hdate));
+                    out.write(EOL);
+                    out.print("Server: Rise Cache");
+                    out.write(EOL);
+                    out.print("Access-Control-Expose-Headers: Location");
+                    out.write(EOL);
+                    out.print("Access-Control-Allow-Origin: *");
+                    out.write(EOL);
+                    out.print("Last-Modified: " + formatDate(hdate));
+                    out.write(EOL);
+                    out.print("Cache-Control: no-cache");
+                    out.write(EOL);
+                    out.print("Pragma: no-cache");
+                    out.write(EOL);
+                    out.print("Expires: -1");
+                    out.write(EOL);
+                    out.print("Content-Length: " + lol.length());
+                    out.write(EOL);
+                    out.print("Location: " + lol);
+                    out.write(EOL);
+                    out.write(EOL);
+                }
+            } else {
+                return "Server returned HTTP ";
+
+            }
+        } catch (Exception e) {
+            return e.toString();
+
+        } finally {
+            if (con != null)
+                con.disconnect();
+        }
+        return null;
+    }
+
+    private static File cachedFile(String filename) throws IOException {
+        File base = cache.getCanonicalFile();
+        File file = new File(base, filename).getCanonicalFile();
+        if (!file.getPath().startsWith(base.getPath() + File.separator))
+            return null;
+        return file;
+    }
+
+    public static String formatDate(Date date){
+
+        SimpleDateFormat format = new SimpleDateFormat("EEE', 'dd' 'MMM' 'yyyy' 'HH:mm:ss' 'zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date());
+    }
+}
