@@ -493,9 +493,8 @@ public class WelcomeMenu extends Activity {
         serverDialog = alertDialogBuilder.create();
     }
 
-    @SuppressLint("SetTextI18n")
+    @SuppressLint({"SetTextI18n", "InflateParams"})
     @SuppressWarnings("deprecation")
-    @SuppressLint("InflateParams")
     public void companyinfo(Context context) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(WelcomeMenu.this);

@@ -61,7 +61,7 @@ public class cache extends Thread {
                 boolean justlinks = trimmedInput.startsWith("?url");
                 boolean chromebrowser = trimmedInput.startsWith("cb");
 
-                Map<String, String> dale = getQueryMap(line);
+                Map<String, String> dale = getQueryMap(line.replace(" HTTP/1.1", ""));
 
                 if (pingss == true) {
                     //JSONP callback
@@ -491,7 +491,7 @@ public class cache extends Thread {
         return null;
     }
 
-    private static File cachedFile(String filename) throws IOException {
+    static File cachedFile(String filename) throws IOException {
         File base = cache.getCanonicalFile();
         File file = new File(base, filename).getCanonicalFile();
         if (!file.getPath().startsWith(base.getPath() + File.separator))
