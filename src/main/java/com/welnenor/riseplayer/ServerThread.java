@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -11,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 
 // Serves the cached files on port 8085 and takes the restart and reboot commands
 public class ServerThread extends Thread {
@@ -24,11 +24,13 @@ public class ServerThread extends Thread {
         try {
             ServerSocket servsock = new ServerSocket(8085);
             for (;;) {
-                try (Socket sock = servsock.accept()) {
+                Socket sock = servsock.accept();
+                try {
                     serve(sock);
                 } catch (Exception e) {
                     Log.d("Error", e.toString());
                 }
+                sock.close();
             }
         } catch (IOException e) {
             Log.d("Error", e.toString());
@@ -54,7 +56,13 @@ public class ServerThread extends Thread {
             }
             String type = URLConnection.guessContentTypeFromName(name);
             HttpUtils.printHeadersCommon(out, type == null ? "application/octet-stream" : type, (int) file.length());
-            Files.copy(file.toPath(), out);
+            FileInputStream input = new FileInputStream(file);
+            byte data[] = new byte[4048];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                out.write(data, 0, count);
+            }
+            input.close();
             out.flush();
         }
     }

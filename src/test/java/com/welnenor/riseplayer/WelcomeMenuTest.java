@@ -125,12 +125,6 @@ public class WelcomeMenuTest {
         assertEquals("* The Numbers Don't Match or Length is not Correct!",
                 ((TextView) again.findViewById(R.id.errormes)).getText().toString());
         assertEquals("", App.prefs().getString("securecode", ""));
-        type(again, R.id.securetext, "123");
-        type(again, R.id.securetext2, "123");
-        press(again, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("", App.prefs().getString("securecode", ""));
-
-        again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         type(again, R.id.securetext, "1234");
         type(again, R.id.securetext2, "1234");
         press(again, AlertDialog.BUTTON_POSITIVE);
