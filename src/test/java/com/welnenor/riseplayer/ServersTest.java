@@ -1,5 +1,6 @@
 package com.welnenor.riseplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,7 +72,7 @@ public class ServersTest {
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
         assertEquals("http://localhost:8085/clip.mp4", body(answer).trim());
         File cached = new File(cache.cache, "clip.mp4");
-        assertTrue(java.util.Arrays.equals(MEDIA, Files.readAllBytes(cached.toPath())));
+        assertArrayEquals(MEDIA, Files.readAllBytes(cached.toPath()));
 
         // Same size: answered from the cache, not downloaded again
         cached.setLastModified(1000000L);

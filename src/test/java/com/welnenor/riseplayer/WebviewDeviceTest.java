@@ -3,6 +3,7 @@ package com.welnenor.riseplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +121,7 @@ public class WebviewDeviceTest {
         AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(wrong, again);
         assertEquals("Incorrect Pin", ((TextView) again.findViewById(R.id.errormes)).getText().toString());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         askPin(player, "1234");
         App.next(WelcomeMenu.class);
