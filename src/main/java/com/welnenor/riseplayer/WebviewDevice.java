@@ -394,13 +394,14 @@ public class WebviewDevice extends Activity {
 
 		// create alert dialog
 		securityDialog = alertDialogBuilder.create();
+		final AlertDialog shown = securityDialog;
 
 		// show it
 		securityDialog.show();
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				securityDialog.cancel();
+				shown.cancel();
 			}
 		}, 10000); // 10 seconds
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -327,13 +326,15 @@ public class WelcomeMenu extends Activity {
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("mount -o rw,remount -t yaffs2 /dev/block/mtdblock0 /system" + "\n");
-            os.writeBytes("cp -f /system/build.prop " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/build.prop.bak" + "\n");
+            os.writeBytes("cp -f /system/build.prop " + getFilesDir().getAbsolutePath() + "/build.prop.bak" + "\n");
             String tempPath = buildPropTempFile().getAbsolutePath();
             os.writeBytes("cp -f /system/build.prop " + tempPath + "\n");
-            os.writeBytes("chmod 666 " + tempPath + "\n");
+            os.writeBytes("chown " + android.os.Process.myUid() + " " + tempPath + "\n");
+            os.writeBytes("chmod 600 " + tempPath + "\n");
             os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
+            process.destroy();
 
         } catch (Exception e) {
             Log.d("Error", e.toString());
@@ -354,6 +355,7 @@ public class WelcomeMenu extends Activity {
             propFile.close();
         } catch (Exception e) {
             Log.d("Error", e.toString());
+            return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String rooted = prefs.getString("Side","");
@@ -381,6 +383,7 @@ public class WelcomeMenu extends Activity {
             propFile.close();
         } catch (IOException e) {
             Log.d("Error", e.toString());
+            return;
         }
         editable.setProperty("ro.sf.hwrotation", "270");
         try {
@@ -426,7 +429,7 @@ public class WelcomeMenu extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         String rooted = prefs.getString("Side", "");
-        if (rooted.length() == 8) {
+        if (rooted.length() == 8 || rooted.length() == 4) {
             editor.putString("Side", "landscape");
             editor.apply();
         } else {
@@ -439,11 +442,12 @@ public class WelcomeMenu extends Activity {
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("mount -o remount,rw -t yaffs2 /dev/block/mtdblock0 /system" + "\n");
-            os.writeBytes("busybox cp -f " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/build.prop.bak /system/build.prop" + "\n");
+            os.writeBytes("busybox cp -f " + getFilesDir().getAbsolutePath() + "/build.prop.bak /system/build.prop" + "\n");
             os.writeBytes("chmod 755 /system/build.prop" + "\n");
             os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
+            process.destroy();
         } catch (Exception e) {
             Log.d("Error", e.toString());
         }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -40,9 +41,10 @@ public class cache extends Thread {
         String trimmedInput;
         String line;
         try {
-        ServerSocket servsock = new ServerSocket(9494);
+        ServerSocket servsock = new ServerSocket(9494, 50, InetAddress.getByName("127.0.0.1"));
         for (;;) {
             Socket sock = servsock.accept();
+            try {
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
             PrintStream out = new PrintStream(sock.getOutputStream());
 
@@ -104,6 +106,8 @@ public class cache extends Thread {
                         URLConnection c = u.openConnection();
                         c.connect();
                         long contentLength = c.getContentLength();
+                        if (c instanceof HttpURLConnection)
+                            ((HttpURLConnection) c).disconnect();
 
                         long temp = video.length();
 
@@ -111,7 +115,8 @@ public class cache extends Thread {
 
                             Log.d("hello", "download");
 
-                            getsaveFile(url, out, lol);
+                            if (getsaveFile(url, out, lol) != null)
+                                HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
 
                             out.write(EOL);
 
@@ -127,7 +132,8 @@ public class cache extends Thread {
 
                     }else {
                         Log.d("hello", "download");
-                        getsaveFile(url6, out, lol);
+                        if (getsaveFile(url6, out, lol) != null)
+                            HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
 
                         out.write(EOL);
                     }
@@ -175,7 +181,7 @@ public class cache extends Thread {
                         out.write(EOL);
                         out.print("Access-Control-Allow-Origin: *");
                         out.write(EOL);
-                        out.print("Last-Modified: " + docDate);
+                        out.print("Last-Modified: " + formatDate(docDate));
                         out.write(EOL);
                         out.print("Cache-Control: no-cache");
                         out.write(EOL);
@@ -188,9 +194,11 @@ public class cache extends Thread {
                         out.print("Location: " + lol);
                         out.write(EOL);
                         out.write(EOL);
+                        out.print(lol);
 
                     } else {
-                        getTempFile(url6, out, lol);
+                        if (getTempFile(url6, out, lol) != null)
+                            HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
                     }
                 }
 
@@ -239,7 +247,7 @@ public class cache extends Thread {
                             out.write(EOL);
                             out.print("Access-Control-Allow-Origin: *");
                             out.write(EOL);
-                            out.print("Last-Modified: " + docDate);
+                            out.print("Last-Modified: " + formatDate(docDate));
                             out.write(EOL);
                             out.print("Cache-Control: no-cache");
                             out.write(EOL);
@@ -252,6 +260,7 @@ public class cache extends Thread {
                             out.print("Location: " + lol2);
                             out.write(EOL);
                             out.write(EOL);
+                            out.print(lol2);
 
                         }else {
 
@@ -267,7 +276,7 @@ public class cache extends Thread {
                             out.write(EOL);
                             out.print("Access-Control-Allow-Origin: *");
                             out.write(EOL);
-                            out.print("Last-Modified: " + docDate);
+                            out.print("Last-Modified: " + formatDate(docDate));
                             out.write(EOL);
                             out.print("Cache-Control: no-cache");
                             out.write(EOL);
@@ -280,17 +289,20 @@ public class cache extends Thread {
                             out.print("Location: " + lol);
                             out.write(EOL);
                             out.write(EOL);
+                            out.print(lol);
                         }
 
                     } else {
-                        getTempFile(url6, out, lol);
+                        if (getTempFile(url6, out, lol) != null)
+                            HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
                     }
                 }
                 in.close();
                 out.close();
                 sock.close();
-
-
+            } catch (Exception e) {
+                sock.close();
+            }
         }
 
         } catch (Exception e) {
@@ -328,6 +340,8 @@ public class cache extends Thread {
     public  String getsaveFile( String url,PrintStream out, String lol)
     {
         InputStream input = null;
+        FileOutputStream output = null;
+        File file = null;
         HttpURLConnection con = null;
         try
         {
@@ -350,11 +364,11 @@ public class cache extends Thread {
                 // download the file
                 input = con.getInputStream();
 
-                File file = cachedFile(filename);
+                file = cachedFile(filename);
                 if (file == null)
                     throw new IOException("File name outside cache folder");
 
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 byte data[] = new byte[4048];
                 int count;
                 while ((count = input.read(data)) != -1)
@@ -368,10 +382,14 @@ public class cache extends Thread {
 
                 output.close();
 
+            } else {
+                return "Server returned HTTP ";
             }
         }
         catch (Exception e)
         {
+            discard(output, file);
+            return e.toString();
         }
         finally
         {
@@ -388,6 +406,8 @@ public class cache extends Thread {
 
     public String getTempFile(String url, PrintStream out, String lol) {
         InputStream input = null;
+        FileOutputStream output = null;
+        File file = null;
         HttpURLConnection con = null;
         try {
             URL u = new URL(url);
@@ -408,17 +428,18 @@ public class cache extends Thread {
                 // download the file
                 input = con.getInputStream();
 
-                File file = cachedFile(filename);
+                file = cachedFile(filename);
                 if (file == null)
                     throw new IOException("File name outside cache folder");
 
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 byte data[] = new byte[4048];
                 int count;
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);
                 }
-
+                input.close();
+                output.close();
 
                 Date C = Calendar.getInstance().getTime();
 
@@ -452,6 +473,7 @@ public class cache extends Thread {
                     out.print("Location: " + lol);
                     out.write(EOL);
                     out.write(EOL);
+                    out.print(lol);
                 } else {
                     out.print("HTTP/1.1 302 found");
                     out.write(EOL);
@@ -476,12 +498,14 @@ public class cache extends Thread {
                     out.print("Location: " + lol);
                     out.write(EOL);
                     out.write(EOL);
+                    out.print(lol);
                 }
             } else {
                 return "Server returned HTTP ";
 
             }
         } catch (Exception e) {
+            discard(output, file);
             return e.toString();
 
         } finally {
@@ -489,6 +513,17 @@ public class cache extends Thread {
                 con.disconnect();
         }
         return null;
+    }
+
+    // A download that failed leaves no part of the file in the cache
+    private static void discard(FileOutputStream output, File file) {
+        try {
+            if (output != null)
+                output.close();
+        } catch (IOException e) {
+        }
+        if (file != null)
+            file.delete();
     }
 
     static File cachedFile(String filename) throws IOException {
@@ -503,6 +538,6 @@ public class cache extends Thread {
 
         SimpleDateFormat format = new SimpleDateFormat("EEE', 'dd' 'MMM' 'yyyy' 'HH:mm:ss' 'zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(new Date());
+        return format.format(date);
     }
 }

@@ -80,6 +80,7 @@ final class App {
     static String get(int port, String path) throws Exception {
         for (int tries = 0; ; tries++) {
             try (Socket sock = new Socket("127.0.0.1", port)) {
+                sock.setSoTimeout(20000);
                 OutputStream out = sock.getOutputStream();
                 out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();

@@ -2,7 +2,9 @@ package com.welnenor.riseplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,8 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -54,6 +61,25 @@ public class ServersTest {
         return "http://127.0.0.1:" + media.getAddress().getPort() + "/media/" + name;
     }
 
+    // A media URL whose server sends part of the file, then drops the connection
+    private static String dropping(String name) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket sock = listening.accept()) {
+                sock.getInputStream().read(new byte[1000]);
+                OutputStream out = sock.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + MEDIA.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(MEDIA, 0, 2000);
+                out.flush();
+                Thread.sleep(300);
+                sock.setSoLinger(true, 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/media/" + name;
+    }
+
     private static String body(String answer) {
         return answer.substring(answer.indexOf("\r\n\r\n") + 4);
     }
@@ -64,6 +90,24 @@ public class ServersTest {
         String jsonp = App.get(9494, "/ping?callback=cb");
         assertTrue(jsonp, jsonp.contains("\r\nContent-Type: text/javascript; charset=UTF-8\r\n"));
         assertEquals("cb()", body(jsonp));
+
+        // Only this device reaches it
+        String lan = Utils.getIPAddress(true);
+        try (Socket sock = new Socket(lan, 9494)) {
+            fail("port 9494 answers on " + lan);
+        } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void failedRequestsLeaveTheServerUpAndNoPartialFile() throws Exception {
+        assertEquals("", App.get(9494, "/videowid"));
+        assertTrue(App.get(9494, "/ping").startsWith("HTTP/1.1 200 OK\r\n"));
+
+        App.get(9494, "/videowid?url=" + dropping("cut.mp4"));
+        assertFalse(new File(cache.cache, "cut.mp4").exists());
+        App.get(9494, "/?url=" + dropping("cut.mp3"));
+        assertFalse(new File(cache.cache, "cut.mp3").exists());
     }
 
     @Test

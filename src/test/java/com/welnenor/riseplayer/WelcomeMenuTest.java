@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 // Jobs 2 to 7: the welcome menu and its dialogs
@@ -63,6 +65,9 @@ public class WelcomeMenuTest {
     @Test
     public void settingsSaveTheIdAndRotateRootedPortrait() throws Exception {
         WelcomeMenu menu = App.start(WelcomeMenu.class);
+        // The copy of build.prop that su would make
+        File temp = new File(menu.getFilesDir(), "build.prop.temp");
+        Files.write(temp.toPath(), "ro.build.id=TEST\nro.sf.hwrotation=270\n".getBytes(StandardCharsets.ISO_8859_1));
         AlertDialog settings = open(menu, R.id.start);
         String size = ((TextView) settings.findViewById(R.id.resolutiontxt)).getText().toString();
         assertTrue(size, size.startsWith(menu.getResources().getDisplayMetrics().widthPixels + " x "));
@@ -75,19 +80,34 @@ public class WelcomeMenuTest {
 
         assertEquals("ABC123", App.prefs().getString("welnenor_url", ""));
         assertEquals("On", App.prefs().getString("Type", ""));
-        File temp = new File(menu.getFilesDir(), "build.prop.temp");
         Properties buildProp = new Properties();
         try (FileInputStream in = new FileInputStream(temp)) {
             buildProp.load(in);
         }
         assertEquals("180", buildProp.getProperty("ro.sf.hwrotation"));
+        assertEquals("TEST", buildProp.getProperty("ro.build.id"));
+        File backup = new File(menu.getFilesDir(), "build.prop.bak");
+        assertTrue(App.suLog().contains("cp -f /system/build.prop " + backup + "\n"));
+        assertTrue(App.suLog().contains("chown " + android.os.Process.myUid() + " " + temp + "\nchmod 600 " + temp + "\n"));
         assertTrue(App.suLog().contains("busybox cp -f " + temp + " /system/build.prop\n"));
         assertTrue(App.suLog().contains("service call activity 42 s16 com.android.systemui\n"));
 
         // The restart prompt: No restores the saved build.prop
         press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(App.suLog().contains("busybox cp -f " + Environment.getExternalStorageDirectory()
-                + "/build.prop.bak /system/build.prop\n"));
+        assertTrue(App.suLog().contains("busybox cp -f " + backup + " /system/build.prop\n"));
+        assertFalse(App.suLog().contains(Environment.getExternalStorageDirectory().getPath()));
+    }
+
+    @Test
+    public void aBuildPropCopyThatCannotBeReadIsNotInstalled() {
+        WelcomeMenu menu = App.start(WelcomeMenu.class);
+        AlertDialog settings = open(menu, R.id.start);
+        box(settings, R.id.portroot).setChecked(true);
+        press(settings, AlertDialog.BUTTON_POSITIVE);
+        settings = open(menu, R.id.start);
+        box(settings, R.id.landtab).setChecked(true);
+        press(settings, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(App.suLog(), App.suLog().contains("/system/build.prop\n"));
     }
 
     @Test
