@@ -382,7 +382,9 @@ public class cache extends Thread {
 
                 output.close();
 
-            } else {
+            }
+            else
+            {
                 return "Server returned HTTP ";
             }
         }
