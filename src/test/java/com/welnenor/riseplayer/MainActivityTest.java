@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 1: the launcher opens the menu, or the player when start on startup and a display ID are saved
+// The launcher opens the menu, or the player when start on startup and a display ID are saved
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

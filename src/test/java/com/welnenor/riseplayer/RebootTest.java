@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 11 and ServerThread's /reboot (job 13): the player reboots through su and relaunches the app
+// ServerThread's /reboot: the player reboots through su and relaunches the app
 @RunWith(RobolectricTestRunner.class)
 public class RebootTest {
 

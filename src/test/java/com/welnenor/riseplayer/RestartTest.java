@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-// Job 11 and ServerThread's /restart (job 13): the player clears its cache and relaunches the app
+// ServerThread's /restart: the player clears its cache and relaunches the app
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
 

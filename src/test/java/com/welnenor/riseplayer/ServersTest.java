@@ -26,7 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-// Jobs 12 and 13: the cache server on 9494 and the file server on 8085, started by MainActivity;
+// The cache server on 9494 and the file server on 8085, started by MainActivity;
 // the media come from a server on loopback that the test starts
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {

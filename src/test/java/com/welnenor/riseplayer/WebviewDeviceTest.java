@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.TimeUnit;
 
-// Jobs 8 to 10: the player screen
+// The player screen
 @RunWith(RobolectricTestRunner.class)
 public class WebviewDeviceTest {
     static final String VIEWER = "http://rvashow.appspot.com/Viewer.html?type=display&player=true&id=ABC123&";

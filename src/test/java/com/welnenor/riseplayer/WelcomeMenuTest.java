@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-// Jobs 2 to 7: the welcome menu and its dialogs
+// The welcome menu and its dialogs
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeMenuTest {
 
