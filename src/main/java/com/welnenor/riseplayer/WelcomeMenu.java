@@ -34,7 +34,7 @@ public class WelcomeMenu extends Activity {
     Context context = this;
     EditText serverInput;
     EditText companyInput;
-    AlertDialog serverDialog;
+    AlertDialog restartDialog;
     AlertDialog compDialog;
     AlertDialog securityDialog;
     TextView welcomeText;
@@ -49,7 +49,7 @@ public class WelcomeMenu extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_welcome_menu);
-        welcomeText = (TextView)findViewById(R.id.welcome);
+        welcomeText = findViewById(R.id.welcome);
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(WelcomeMenu.this);
         final String company = prefs.getString("Company", "");
@@ -60,31 +60,31 @@ public class WelcomeMenu extends Activity {
         if (landtab.length() == 8){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        ImageButton presstart = (ImageButton) findViewById(R.id.start);
-        presstart.setOnClickListener(new View.OnClickListener() {
+        ImageButton settings = findViewById(R.id.start);
+        settings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PlayerSettings(context);
+                playerSettings(context);
             }
         });
-        ImageButton securepress = (ImageButton) findViewById(R.id.secure);
+        ImageButton securepress = findViewById(R.id.secure);
         securepress.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 securepress(context);
             }
         });
-        ImageButton companyinfo = (ImageButton) findViewById(R.id.infocomp);
+        ImageButton companyinfo = findViewById(R.id.infocomp);
         companyinfo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 companyinfo(context);
             }
         });
-        ImageButton starting = (ImageButton) findViewById(R.id.presstart);
-        starting.setOnClickListener(new View.OnClickListener() {
+        ImageButton start = findViewById(R.id.presstart);
+        start.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startpres();
             }
         });
-        ImageButton exit = (ImageButton) findViewById(R.id.exitme);
+        ImageButton exit = findViewById(R.id.exitme);
         exit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 exit();
@@ -93,7 +93,7 @@ public class WelcomeMenu extends Activity {
     }
 
     @SuppressLint("InflateParams")
-    public void PlayerSettings(final Context context) {
+    public void playerSettings(final Context context) {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(WelcomeMenu.this);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -102,15 +102,15 @@ public class WelcomeMenu extends Activity {
         if (navBarHeightResource > 0){
             navBarHeight = getResources().getDimensionPixelSize(navBarHeightResource);
         }
-        DisplayMetrics newmetrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The width of the device
-        int widthStr = newmetrics.widthPixels;
+        int width = metrics.widthPixels;
         // Non-standard heights get the navigation bar height added
-        int heightStr = newmetrics.heightPixels;
-        if (heightStr != 720 && heightStr != 1080 && heightStr !=1920 && heightStr != 1280) {
-            heightStr = heightStr+navBarHeight;
+        int height = metrics.heightPixels;
+        if (height != 720 && height != 1080 && height !=1920 && height != 1280) {
+            height = height+navBarHeight;
         }else{
-            heightStr =  newmetrics.heightPixels;
+            height =  metrics.heightPixels;
         }
         final String side = prefs.getString("Side", "");
         final String landtab = prefs.getString("landtab", "");
@@ -134,16 +134,15 @@ public class WelcomeMenu extends Activity {
         View promptView = layoutInflater.inflate(R.layout.server_prompt, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
-        serverInput = (EditText) promptView.findViewById(R.id.editServer);
-        TextView rise = (TextView) promptView.findViewById(R.id.resolutiontxt);
-        String a = widthStr + " x " + heightStr;
-        rise.setText(a);
-        final CheckBox start = (CheckBox) promptView.findViewById(R.id.startup);
-        final CheckBox landscape = (CheckBox) promptView.findViewById(R.id.landtab);
-        final CheckBox portrait = (CheckBox) promptView.findViewById(R.id.porttab);
-        final CheckBox rootit1 = (CheckBox) promptView.findViewById(R.id.portmini);
-        final CheckBox rootit2 = (CheckBox) promptView.findViewById(R.id.portroot);
-        final CheckBox disnav = (CheckBox) promptView.findViewById(R.id.disnavcheck);
+        serverInput = promptView.findViewById(R.id.editServer);
+        TextView resolution = promptView.findViewById(R.id.resolutiontxt);
+        resolution.setText(width + " x " + height);
+        final CheckBox start = promptView.findViewById(R.id.startup);
+        final CheckBox landscape = promptView.findViewById(R.id.landtab);
+        final CheckBox portrait = promptView.findViewById(R.id.porttab);
+        final CheckBox rootit1 = promptView.findViewById(R.id.portmini);
+        final CheckBox rootit2 = promptView.findViewById(R.id.portroot);
+        final CheckBox disnav = promptView.findViewById(R.id.disnavcheck);
         final String port = prefs.getString("landtab", "");
         final String rooted = prefs.getString("Side", "");
         if(port.length() == 9){
@@ -267,13 +266,13 @@ public class WelcomeMenu extends Activity {
                                 editor.putString("landtab", "none");
                                 editor.putString("Side", "portrait");
                                 editor.apply();
-                                potrait();
+                                portrait();
                             }if (rootit2.isChecked()){
                                 editor.putString("Change", "Yes");
                                 editor.putString("landtab", "none");
                                 editor.putString("Side", "port");
                                 editor.apply();
-                                potrait();
+                                portrait();
                             }if (disnav.isChecked()){
                                 String disnavcheck = prefs.getString("disnav", "");
                                 if (disnavcheck.length() == 0 || disnavcheck.length() == 6) {
@@ -306,7 +305,7 @@ public class WelcomeMenu extends Activity {
                             final String change = prefs.getString("Change", "");
                             if(change.length() == 3) {
                                 portlandchange(context);
-                                serverDialog.show();
+                                restartDialog.show();
                             }
                             }
                         })
@@ -345,7 +344,7 @@ public class WelcomeMenu extends Activity {
         return new File(getFilesDir(), "build.prop.temp");
     }
 
-    public void potrait(){
+    public void portrait(){
         backupBuildProp();
         tempBuildProp = buildPropTempFile();
         Properties editable = new Properties();
@@ -478,8 +477,7 @@ public class WelcomeMenu extends Activity {
                 .setNegativeButton("Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String token = "yes";
-                                editor.putString("restart", token);
+                                editor.putString("restart", "yes");
                                 editor.apply();
                                 Process proc;
                                 OutputStream os;
@@ -494,7 +492,7 @@ public class WelcomeMenu extends Activity {
                                 dialog.cancel();
                             }
                         });
-        serverDialog = alertDialogBuilder.create();
+        restartDialog = alertDialogBuilder.create();
     }
 
     @SuppressLint({"SetTextI18n", "InflateParams"})
@@ -505,7 +503,7 @@ public class WelcomeMenu extends Activity {
         final SharedPreferences.Editor editor = prefs.edit();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View promptView = layoutInflater.inflate(R.layout.company, null);
-        companyInput = (EditText) promptView.findViewById(R.id.company);
+        companyInput = promptView.findViewById(R.id.company);
         final String company = prefs.getString("Company", "");
         companyInput.setText(company);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -541,8 +539,8 @@ public class WelcomeMenu extends Activity {
             Toast.makeText(getApplicationContext(),"ID is not correct. Please Check ID under player settings.", Toast.LENGTH_LONG).show();
         }
         else {
-            Intent intent1 = new Intent(getApplicationContext(), WebviewDevice.class);
-            startActivity(intent1);
+            Intent intent = new Intent(getApplicationContext(), WebviewDevice.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -554,10 +552,10 @@ public class WelcomeMenu extends Activity {
                 .getDefaultSharedPreferences(WelcomeMenu.this);
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View promptView = layoutInflater.inflate(R.layout.security, null);
-        final CheckBox secure = (CheckBox) promptView.findViewById(R.id.secureenable);
-        final EditText securenumber = (EditText) promptView.findViewById(R.id.securetext);
-        final EditText securenumber2 = (EditText) promptView.findViewById(R.id.securetext2);
-        final TextView errormes = (TextView)promptView.findViewById(R.id.errormes);
+        final CheckBox secure = promptView.findViewById(R.id.secureenable);
+        final EditText securenumber = promptView.findViewById(R.id.securetext);
+        final EditText securenumber2 = promptView.findViewById(R.id.securetext2);
+        final TextView errormes = promptView.findViewById(R.id.errormes);
         if(secerror){
             secure.setChecked(true);
             errormes.setText("* The Numbers Don't Match or Length is not Correct!");
@@ -574,13 +572,13 @@ public class WelcomeMenu extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (secure.isChecked()) {
-                                    String sencurepniecode = securenumber.getText().toString();
-                                    String secodesecure = securenumber2.getText().toString();
-                                    if(sencurepniecode.length() >= 4 && sencurepniecode.length() <= 10
-                                            && secodesecure.length() >= 4 && secodesecure.length() <= 10
-                                            && sencurepniecode.equals(secodesecure)){
+                                    String code = securenumber.getText().toString();
+                                    String repeatedCode = securenumber2.getText().toString();
+                                    if(code.length() >= 4 && code.length() <= 10
+                                            && repeatedCode.length() >= 4 && repeatedCode.length() <= 10
+                                            && code.equals(repeatedCode)){
                                         SharedPreferences.Editor editor = prefs.edit();
-                                        editor.putString("securecode", sencurepniecode);
+                                        editor.putString("securecode", code);
                                         editor.apply();
                                         errormes.setText("");
                                         secerror = false;
