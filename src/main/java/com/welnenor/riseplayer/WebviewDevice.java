@@ -39,10 +39,10 @@ public class WebviewDevice extends Activity {
 
 	public String url;
 	public String error = "Incorrect Pin";
-	static boolean secerror2;
+	static boolean secerror;
 	static WebView mWebView;
 	public static Context context;
-	public static int i;
+	public static int loadingShown;
 	static WebView thisview;
 	AlertDialog securityDialog;
 	public static int wid;
@@ -57,16 +57,19 @@ public class WebviewDevice extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview_device);
-		getWindow().setFlags(1024, 1024);
-		getWindow().addFlags(128);// Keep screen on
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.right);
 		mWebView = new WebView(this);
-		mWebView.setLayoutParams(new WindowManager.LayoutParams(-1, -1));
+		mWebView.setLayoutParams(new WindowManager.LayoutParams(
+				WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.MATCH_PARENT));
 		mRelativeLayout.addView(mWebView);
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().acceptCookie();
 		CookieManager.getInstance().hasCookies();
-		if (Build.VERSION.SDK_INT >= 21) {// Version 5.0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView,
 					true);
 			mWebView.getSettings().setMixedContentMode(
@@ -101,7 +104,7 @@ public class WebviewDevice extends Activity {
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setInitialScale(100);
-		if (Build.VERSION.SDK_INT >= 19) {// Version 4.4
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		SharedPreferences sharePrefs = PreferenceManager
@@ -118,7 +121,7 @@ public class WebviewDevice extends Activity {
 			setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {// Version 4.4
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		// Add the navigation bar height unless the height is a common screen size
@@ -224,12 +227,12 @@ public class WebviewDevice extends Activity {
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
 		if (activeNetworkInfo == null) {
-			if (i == 0) {
+			if (loadingShown == 0) {
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				// OFFLINE showing html page
 				mWebView.loadUrl("file:///android_asset/Loading.html");
-				i++;
+				loadingShown++;
 			}
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -242,15 +245,13 @@ public class WebviewDevice extends Activity {
 
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-			DisplayMetrics metrics = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			mWebView.loadUrl(url);
-			restart();
+			watchForRestart();
 
 		}
 	}
 
-	public void restart() {
+	public void watchForRestart() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -356,7 +357,7 @@ public class WebviewDevice extends Activity {
 				.findViewById(R.id.securecheck);
 		TextView errormes = promptsView
 				.findViewById(R.id.errormes);
-		if (secerror2) {
+		if (secerror) {
 			errormes.setText(error);
 		}
 		final String failsafe = getResources().getString(R.string.failsafe);
@@ -371,13 +372,13 @@ public class WebviewDevice extends Activity {
 								// get user input and set it to result
 								String s = secure.getText().toString();
 								if (s.equals(code2)||s.equals(failsafe)) {
-									secerror2 = false;
+									secerror = false;
 									Intent intent = new Intent(getApplicationContext(), WelcomeMenu.class);
 									startActivity(intent);
 									((Activity) context).finish();
 									dialog.cancel();
 								} else {
-									secerror2 = true;
+									secerror = true;
 									securecheck(context);
 									dialog.cancel();
 								}
@@ -387,7 +388,7 @@ public class WebviewDevice extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
-								secerror2 = false;
+								secerror = false;
 								dialog.cancel();
 							}
 						});

@@ -61,7 +61,7 @@ public class WebviewDeviceTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        WebviewDevice.i = 0;
+        WebviewDevice.loadingShown = 0;
         App.start(WebviewDevice.class);
         assertEquals("file:///android_asset/Loading.html", loaded());
 
