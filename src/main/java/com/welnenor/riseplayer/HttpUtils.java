@@ -23,7 +23,7 @@ public class HttpUtils {
     }
 
     // The body text
-    public static void printHeader(String text, PrintStream out, boolean flush) {
+    public static void printBody(String text, PrintStream out, boolean flush) {
         out.print(text);
         if (flush)
             out.flush();

@@ -19,7 +19,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,10 +28,10 @@ import java.util.TimeZone;
 public class cache extends Thread {
 
     public static File cache;
-    static final byte[] EOL = {(byte) '\r', (byte) '\n'};
+    static final byte[] EOL = {'\r', '\n'};
 
-    public void cacheit(File nomedelaNewFolder){
-        cache = nomedelaNewFolder;
+    public void cacheit(File folder){
+        cache = folder;
         start();
     }
 
@@ -58,20 +57,19 @@ public class cache extends Thread {
             if (trimmedInput.startsWith("HEAD"))
                     trimmedInput = trimmedInput.substring(6);
 
-                boolean pingss = trimmedInput.startsWith("ping");
+                boolean ping = trimmedInput.startsWith("ping");
                 boolean videowid = trimmedInput.startsWith("videowid");
                 boolean justlinks = trimmedInput.startsWith("?url");
                 boolean chromebrowser = trimmedInput.startsWith("cb");
 
-                Map<String, String> dale = getQueryMap(line.replace(" HTTP/1.1", ""));
+                Map<String, String> params = getQueryMap(line.replace(" HTTP/1.1", ""));
 
-                if (pingss == true) {
+                if (ping == true) {
                     //JSONP callback
-                    String jsonp= dale.get("callback");
+                    String jsonp= params.get("callback");
 
                     if (jsonp == null || jsonp.isEmpty()) {
-                        String code = "200 OK";
-                        HttpUtils.printHeader_ResponseCode(code,out,true);
+                        HttpUtils.printHeader_ResponseCode("200 OK",out,true);
                     }else{
                         jsonp = jsonp + "()";
                         HttpUtils.printHeadersCommon(out, "text/javascript; charset=UTF-8", jsonp.length());
@@ -82,7 +80,7 @@ public class cache extends Thread {
 
                 if (videowid == true){
 
-                    String url5 = dale.get("url");
+                    String url5 = params.get("url");
 
                     if (url5 == null)
                         url5 = "";
@@ -97,7 +95,7 @@ public class cache extends Thread {
                     Uri contentUri = Uri.parse(url);
                     String filename=contentUri.getLastPathSegment();
 
-                    String lol =  "http://localhost:8085/" + filename;
+                    String localUrl =  "http://localhost:8085/" + filename;
                     File video = cachedFile(filename);
 
                     if (video != null && video.exists()) {
@@ -109,30 +107,28 @@ public class cache extends Thread {
                         if (c instanceof HttpURLConnection)
                             ((HttpURLConnection) c).disconnect();
 
-                        long temp = video.length();
-
-                        if (temp != contentLength) {
+                        if (video.length() != contentLength) {
 
                             Log.d("hello", "download");
 
-                            if (getsaveFile(url, out, lol) != null)
+                            if (getSaveFile(url, out, localUrl) != null)
                                 HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
 
                             out.write(EOL);
 
                         }else {
 
-                            Log.d("hello", lol);
+                            Log.d("hello", localUrl);
 
-                            HttpUtils.printHeadersCommon(out, "text/plain; charset=UTF-8", lol.length());
-                            HttpUtils.printHeader(lol,out,true);
+                            HttpUtils.printHeadersCommon(out, "text/plain; charset=UTF-8", localUrl.length());
+                            HttpUtils.printBody(localUrl,out,true);
 
                             out.write(EOL);
                         }
 
                     }else {
                         Log.d("hello", "download");
-                        if (getsaveFile(url6, out, lol) != null)
+                        if (getSaveFile(url6, out, localUrl) != null)
                             HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
 
                         out.write(EOL);
@@ -143,7 +139,7 @@ public class cache extends Thread {
 
                     Log.d("hello", "im video");
 
-                    String url5 = dale.get("url");
+                    String url5 = params.get("url");
 
                     if (url5 == null)
                         url5 = "";
@@ -158,16 +154,14 @@ public class cache extends Thread {
                     Uri contentUri = Uri.parse(url);
                     String filename = contentUri.getLastPathSegment();
 
-                    String lol = "http://localhost:8085/" + filename;
+                    String localUrl = "http://localhost:8085/" + filename;
 
                     //check if file is already cached
                     File video = cachedFile(filename);
 
                     if (video != null && video.exists()) {
 
-                        long nintheee = video.lastModified();
-
-                        Date docDate = new Date(nintheee);
+                        Date docDate = new Date(video.lastModified());
 
                         Date hdate = new Date();
 
@@ -189,15 +183,15 @@ public class cache extends Thread {
                         out.write(EOL);
                         out.print("Expires: -1");
                         out.write(EOL);
-                        out.print("Content-Length: " + lol.length());
+                        out.print("Content-Length: " + localUrl.length());
                         out.write(EOL);
-                        out.print("Location: " + lol);
+                        out.print("Location: " + localUrl);
                         out.write(EOL);
                         out.write(EOL);
-                        out.print(lol);
+                        out.print(localUrl);
 
                     } else {
-                        if (getTempFile(url6, out, lol) != null)
+                        if (getTempFile(url6, out, localUrl) != null)
                             HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
                     }
                 }
@@ -206,7 +200,7 @@ public class cache extends Thread {
 
                     Log.d("hello", "im cb");
 
-                    String url5 = dale.get("url");
+                    String url5 = params.get("url");
 
                     if (url5 == null)
                         url5 = "";
@@ -219,21 +213,19 @@ public class cache extends Thread {
                     Uri contentUri = Uri.parse(url);
                     String filename = contentUri.getLastPathSegment();
 
-                    String lol = "http://localhost:8085/" + filename;
-                    String lol2 = "http://localhost:9494/?url=" + url6;
+                    String localUrl = "http://localhost:8085/" + filename;
+                    String cacheUrl = "http://localhost:9494/?url=" + url6;
 
                     //check if file is already cached
                     File video = cachedFile(filename);
 
                     if (video != null && video.exists()) {
 
-                        long nintheee = video.lastModified();
-
-                        Date docDate = new Date(nintheee);
+                        Date docDate = new Date(video.lastModified());
 
                         Date hdate = new Date();
 
-                        if (MainActivity.web.length() == 0 && Build.VERSION.SDK_INT < 21 || MainActivity.web.length() == 5 && Build.VERSION.SDK_INT < 21) {
+                        if (MainActivity.web.length() == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || MainActivity.web.length() == 5 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                             Log.d("test", "test number 1");
 
@@ -255,12 +247,12 @@ public class cache extends Thread {
                             out.write(EOL);
                             out.print("Expires: -1");
                             out.write(EOL);
-                            out.print("Content-Length: " + lol2.length());
+                            out.print("Content-Length: " + cacheUrl.length());
                             out.write(EOL);
-                            out.print("Location: " + lol2);
+                            out.print("Location: " + cacheUrl);
                             out.write(EOL);
                             out.write(EOL);
-                            out.print(lol2);
+                            out.print(cacheUrl);
 
                         }else {
 
@@ -284,16 +276,16 @@ public class cache extends Thread {
                             out.write(EOL);
                             out.print("Expires: -1");
                             out.write(EOL);
-                            out.print("Content-Length: " + lol.length());
+                            out.print("Content-Length: " + localUrl.length());
                             out.write(EOL);
-                            out.print("Location: " + lol);
+                            out.print("Location: " + localUrl);
                             out.write(EOL);
                             out.write(EOL);
-                            out.print(lol);
+                            out.print(localUrl);
                         }
 
                     } else {
-                        if (getTempFile(url6, out, lol) != null)
+                        if (getTempFile(url6, out, localUrl) != null)
                             HttpUtils.printHeader_ResponseCode("502 Bad Gateway", out, true);
                     }
                 }
@@ -337,7 +329,7 @@ public class cache extends Thread {
     }
 
 
-    public  String getsaveFile( String url,PrintStream out, String lol)
+    public  String getSaveFile( String url,PrintStream out, String localUrl)
     {
         InputStream input = null;
         FileOutputStream output = null;
@@ -376,8 +368,8 @@ public class cache extends Thread {
                     output.write(data, 0, count);
                 }
 
-                HttpUtils.printHeadersCommon(out, "text/plain; charset=UTF-8", lol.length());
-                HttpUtils.printHeader(lol,out,true);
+                HttpUtils.printHeadersCommon(out, "text/plain; charset=UTF-8", localUrl.length());
+                HttpUtils.printBody(localUrl,out,true);
                 input.close();
 
                 output.close();
@@ -406,7 +398,7 @@ public class cache extends Thread {
 
     }
 
-    public String getTempFile(String url, PrintStream out, String lol) {
+    public String getTempFile(String url, PrintStream out, String localUrl) {
         InputStream input = null;
         FileOutputStream output = null;
         File file = null;
@@ -443,14 +435,9 @@ public class cache extends Thread {
                 input.close();
                 output.close();
 
-                Date C = Calendar.getInstance().getTime();
-
-                SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy, HH:mm", Locale.US);
-                String currentDate = df.format(C);
-
                 Date hdate = new Date();
 
-                if (MainActivity.web.length() == 0 && Build.VERSION.SDK_INT < 21 || MainActivity.web.length() == 5 && Build.VERSION.SDK_INT < 21) {
+                if (MainActivity.web.length() == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || MainActivity.web.length() == 5 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     out.print("HTTP/1.1 200 OK");
                     out.write(EOL);
@@ -470,12 +457,12 @@ public class cache extends Thread {
                     out.write(EOL);
                     out.print("Expires: -1");
                     out.write(EOL);
-                    out.print("Content-Length: " + lol.length());
+                    out.print("Content-Length: " + localUrl.length());
                     out.write(EOL);
-                    out.print("Location: " + lol);
+                    out.print("Location: " + localUrl);
                     out.write(EOL);
                     out.write(EOL);
-                    out.print(lol);
+                    out.print(localUrl);
                 } else {
                     out.print("HTTP/1.1 302 found");
                     out.write(EOL);
@@ -495,12 +482,12 @@ public class cache extends Thread {
                     out.write(EOL);
                     out.print("Expires: -1");
                     out.write(EOL);
-                    out.print("Content-Length: " + lol.length());
+                    out.print("Content-Length: " + localUrl.length());
                     out.write(EOL);
-                    out.print("Location: " + lol);
+                    out.print("Location: " + localUrl);
                     out.write(EOL);
                     out.write(EOL);
-                    out.print(lol);
+                    out.print(localUrl);
                 }
             } else {
                 return "Server returned HTTP ";
